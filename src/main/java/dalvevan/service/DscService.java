@@ -96,7 +96,7 @@ public class DscService extends Thread {
 
 		ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
 		SunPKCS11 pkcs11Provider;
-		pkcs11Provider = new SunPKCS11(confStream);
+		pkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + new String(pkcs11ConfigBytes));
 
 
 		Security.addProvider((Provider) pkcs11Provider);
