@@ -110,7 +110,7 @@ class DalvevanTest {
 	/** Clicks the button, then answers each dialog until DscService ends: the passwords and the save path in turn. */
 	static List<String> click(JButton button, String... answers) throws Exception {
 		Deque<String> queue = new ArrayDeque<>(Arrays.asList(answers));
-		List<String> messages = Collections.synchronizedList(new ArrayList<>());
+		List<String> messages = new ArrayList<>();
 		Set<Window> seen = new HashSet<>();
 		SwingUtilities.invokeAndWait(button::doClick);
 		long end = System.currentTimeMillis() + 120000;
@@ -191,7 +191,7 @@ class DalvevanTest {
 
 	@Test
 	void startShowsTheTokenAndTheButtonsOfTheDownloadType() throws Exception {
-		Main main = start(applicant("downloadType", "combo"), null);
+		Main main = start(applicant(), null);
 		assertEquals("WD ProxKey", main.jTextFieldwelcomeToken.getText());
 		assertEquals(LABEL, Main.token.getTokenlabel());
 		assertTrue(Main.token.getSerialno().matches("[0-9a-f]{16}"), Main.token.getSerialno());
@@ -199,7 +199,7 @@ class DalvevanTest {
 		String[][] cases = { { "combo", "true", "false" }, { "signing", "true", "false" },
 				{ "encryption", "false", "true" }, { "DocumentSigner", "false", "true" } };
 		for (String[] c : cases) {
-			main = c[0].equals("combo") ? main : start(applicant("downloadType", c[0]), null);
+			main = start(applicant("downloadType", c[0]), null);
 			assertEquals(Boolean.parseBoolean(c[1]), main.signingButton.isEnabled(), c[0]);
 			assertEquals(Boolean.parseBoolean(c[2]), main.encButton.isEnabled(), c[0]);
 		}
