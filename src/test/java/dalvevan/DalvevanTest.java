@@ -270,11 +270,18 @@ class DalvevanTest {
 	}
 
 	@Test
-	void refusalByTheCaEndsInTheFailureMessage() throws Exception {
+	void refusalByTheCaEndsInTheFailureMessageAndKeepsTheTokensKeyPair() throws Exception {
 		Main main = start(applicant("downloadType", "encryption", "token", "wrong-token"), null);
 		List<String> messages = click(main.encButton, "pfx-pass", dir.resolve("refused-").toString());
 		assertTrue(messages.get(0).startsWith("Download Certificate Failed"), messages.toString());
 		assertTrue(messages.get(0).contains("bearer token"), messages.get(0));
 		assertArrayEquals(new String[0], dir.toFile().list());
+
+		// a refused signing download keeps the key pair made on the token, under a temporary self-signed certificate
+		main = start(applicant("fullname", "Kiran Shah", "downloadType", "signing", "token", "wrong-token"), "HYPERSECU");
+		messages = click(main.signingButton, PIN);
+		assertEquals("Download Certificate Failed", messages.get(messages.size() - 1));
+		assertTrue(token().isKeyEntry("1"));
+		assertEquals("Delete this Certificate", rdn((X509Certificate) token().getCertificate("1"), BCStyle.CN));
 	}
 }

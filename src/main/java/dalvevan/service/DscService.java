@@ -717,9 +717,9 @@ public class DscService extends Thread {
 				.addExtension(Extension.extendedKeyUsage, true,
 						new ExtendedKeyUsage((KeyPurposeId) KeyPurposeId.id_kp_clientAuth))
 				.addExtension(Extension.authorityKeyIdentifier, false,
-						extUtils.createAuthorityKeyIdentifier((X509Certificate) caCert))
+						extUtils.createAuthorityKeyIdentifier(publicKey))
 				.addExtension(Extension.subjectKeyIdentifier, false,
-						extUtils.createSubjectKeyIdentifier((PublicKey) caCert.getPublicKey()));
+						extUtils.createSubjectKeyIdentifier(publicKey));
 
 		ContentSigner sigGen = new JcaContentSignerBuilder("SHA256WithRSA").setProvider(provider).build(privateKey);
 		X509Certificate cert = new JcaX509CertificateConverter().getCertificate(xcb.build(sigGen));
