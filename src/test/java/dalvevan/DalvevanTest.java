@@ -262,11 +262,18 @@ class DalvevanTest {
 	}
 
 	@Test
-	void documentSignerCertificateIsForTheOrganisation() throws Exception {
+	void documentSignerCertificateIsForTheOrganisationElseThePerson() throws Exception {
 		Main main = start(applicant("downloadType", "DocumentSigner", "orgname", "Acme Traders"), null);
 		click(main.encButton, "pfx-pass", dir.resolve("ds-").toString());
 		KeyStore ks = pfx(dir.resolve("ds-DV1001.pfx").toFile(), "pfx-pass");
 		assertEquals("DS ACME TRADERS", rdn((X509Certificate) ks.getCertificate(ks.aliases().nextElement()), BCStyle.CN));
+
+		main = start(applicant("downloadType", "DocumentSigner", "orgname", null), null);
+		click(main.encButton, "pfx-pass", dir.resolve("personal-").toString());
+		ks = pfx(dir.resolve("personal-DV1001.pfx").toFile(), "pfx-pass");
+		X509Certificate cert = (X509Certificate) ks.getCertificate(ks.aliases().nextElement());
+		assertEquals("DS ASHA VERMA", rdn(cert, BCStyle.CN));
+		assertEquals("Personal", rdn(cert, BCStyle.O));
 	}
 
 	@Test

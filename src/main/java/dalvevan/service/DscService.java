@@ -499,7 +499,7 @@ public class DscService extends Thread {
 						applicant.getCountrycode(), panno, aadhaar, phone, applicant.getPincode(), email, rescode,
 						kyctype, applicant.getAddress(), applicant.getOrgofficeaddress());
 			} else {
-				x500ame = Sing.buildName("DS " + applicant.getOrgname().toUpperCase(), "Personal", "NA", applicant.getCity(),
+				x500ame = Sing.buildName("DS " + applicant.getFullname().toUpperCase(), "Personal", "NA", applicant.getCity(),
 						applicant.getState(), applicant.getCountrycode(), panno, aadhaar, phone, applicant.getPincode(),
 						email, rescode, kyctype, applicant.getAddress(), applicant.getOrgofficeaddress());
 
