@@ -288,7 +288,8 @@ class DalvevanTest {
 		main = start(applicant("fullname", "Kiran Shah", "downloadType", "signing", "token", "wrong-token"), "HYPERSECU");
 		messages = click(main.signingButton, PIN);
 		assertEquals("Download Certificate Failed", messages.get(messages.size() - 1));
-		assertTrue(token().isKeyEntry("1"));
-		assertEquals("Delete this Certificate", rdn((X509Certificate) token().getCertificate("1"), BCStyle.CN));
+		KeyStore ks = token();
+		assertTrue(ks.isKeyEntry("1"));
+		assertEquals("Delete this Certificate", rdn((X509Certificate) ks.getCertificate("1"), BCStyle.CN));
 	}
 }
