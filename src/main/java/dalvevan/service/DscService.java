@@ -393,7 +393,7 @@ public class DscService extends Thread {
 				aadhaar = new String(Base64.getDecoder().decode(aadhaar));
 			}
 
-			X500Name x500ame = null;
+			X500Name x500Name = null;
 			if (applicant.getOrgname() != null && !applicant.getOrgname().equals("null") && !applicant.getOrgname().isEmpty()
 					&& !applicant.getOrgname().equalsIgnoreCase("personal")) {
 
@@ -401,12 +401,12 @@ public class DscService extends Thread {
 				if (classtype.equals("dgft")) {
 
 					String ou = "DGFTIEC-" + applicant.getOrgieccode() + "-" + applicant.getOrgbranchcode();
-					x500ame = Sing.buildName(applicant.getFullname(), applicant.getOrgname(), ou,
+					x500Name = Sing.buildName(applicant.getFullname(), applicant.getOrgname(), ou,
 							applicant.getCity(), applicant.getState(), applicant.getCountrycode(), panno, aadhaar, phone,
 							applicant.getPincode(), email, rescode, kyctype, applicant.getAddress(), "");
 				} else {
 
-					x500ame = Sing.buildName(applicant.getFullname(), applicant.getOrgname(),
+					x500Name = Sing.buildName(applicant.getFullname(), applicant.getOrgname(),
 							applicant.getOrgdepartment(), applicant.getCity(), applicant.getState(),
 							applicant.getCountrycode(), panno, aadhaar, phone, applicant.getPincode(), email, rescode,
 							kyctype, applicant.getAddress(), "");
@@ -414,13 +414,13 @@ public class DscService extends Thread {
 				}
 			} else {
 
-				x500ame = Sing.buildName(applicant.getFullname(), "Personal", "", applicant.getCity(), applicant.getState(),
+				x500Name = Sing.buildName(applicant.getFullname(), "Personal", "", applicant.getCity(), applicant.getState(),
 						applicant.getCountrycode(), panno, aadhaar, phone, applicant.getPincode(), email, rescode,
 						kyctype, applicant.getAddress(), "");
 
 			}
 
-			JcaPKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(x500ame,
+			JcaPKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(x500Name,
 					rsaKeyPair.getPublic());
 
 
@@ -491,21 +491,21 @@ public class DscService extends Thread {
 				panno = DigestUtils.sha256Hex(panno);
 			}
 
-			X500Name x500ame = null;
+			X500Name x500Name = null;
 
 			if (applicant.getOrgname() != null && !applicant.getOrgname().isEmpty()) {
-				x500ame = Sing.buildName("DS " + applicant.getOrgname().toUpperCase(), applicant.getOrgname(),
+				x500Name = Sing.buildName("DS " + applicant.getOrgname().toUpperCase(), applicant.getOrgname(),
 						applicant.getOrgdepartment(), applicant.getCity(), applicant.getState(),
 						applicant.getCountrycode(), panno, aadhaar, phone, applicant.getPincode(), email, rescode,
 						kyctype, applicant.getAddress(), applicant.getOrgofficeaddress());
 			} else {
-				x500ame = Sing.buildName("DS " + applicant.getFullname().toUpperCase(), "Personal", "NA", applicant.getCity(),
+				x500Name = Sing.buildName("DS " + applicant.getFullname().toUpperCase(), "Personal", "NA", applicant.getCity(),
 						applicant.getState(), applicant.getCountrycode(), panno, aadhaar, phone, applicant.getPincode(),
 						email, rescode, kyctype, applicant.getAddress(), applicant.getOrgofficeaddress());
 
 			}
 
-			JcaPKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(x500ame,
+			JcaPKCS10CertificationRequestBuilder p10Builder = new JcaPKCS10CertificationRequestBuilder(x500Name,
 					rsaKeyPair.getPublic());
 
 			JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
