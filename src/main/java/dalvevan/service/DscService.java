@@ -99,7 +99,7 @@ public class DscService extends Thread {
 		pkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + new String(pkcs11ConfigBytes));
 
 
-		Security.addProvider((Provider) pkcs11Provider);
+		Security.addProvider(pkcs11Provider);
 
 		KeyStore ks = KeyStore.getInstance("PKCS11", pkcs11Provider);
 		CertificateFactory factory = CertificateFactory.getInstance("X.509");
@@ -148,7 +148,7 @@ public class DscService extends Thread {
 
 		rsaKeyPairGenerator.initialize(2048, new SecureRandom());
 		KeyPair rsaKeyPair = rsaKeyPairGenerator.generateKeyPair();
-		String csr = generateCSR(rsaKeyPair, (Provider) pkcs11Provider);
+		String csr = generateCSR(rsaKeyPair, pkcs11Provider);
 		if (!csr.isEmpty()) {
 			this.dialog.jLabel2.setText("Download Signing");
 			String certi = getcertificate(csr);
@@ -159,7 +159,7 @@ public class DscService extends Thread {
 
 				// Store the generated key pair under a temporary self-signed certificate
 				X509Certificate certificate = generateCertificate(rsaKeyPair.getPublic(), rsaKeyPair.getPrivate(),
-						(Provider) pkcs11Provider, csr, rootcertificate);
+						pkcs11Provider, csr, rootcertificate);
 				X509Certificate[] certificateChain = { certificate };
 				ks.setKeyEntry(certificate.getSerialNumber().toString(16), rsaKeyPair.getPrivate(), pkcs11Password,
 						certificateChain);
@@ -229,7 +229,7 @@ public class DscService extends Thread {
 					} else {
 						certificateChain = new X509Certificate[size];
 						for (int i = size - 1; i >= 0; i--) {
-							certificateChain[i] = (X509Certificate) certificates.get(i);
+							certificateChain[i] = certificates.get(i);
 						}
 					}
 				}
@@ -256,7 +256,7 @@ public class DscService extends Thread {
 	private synchronized void getEncryption() throws Exception {
 		this.dialog.jLabel2.setText("Download Encryption");
 		BouncyCastleProvider provider = new BouncyCastleProvider();
-		Security.addProvider((Provider) provider);
+		Security.addProvider(provider);
 		KeyPairGenerator rsaKeyPairGenerator = KeyPairGenerator.getInstance("RSA", "BC");
 
 		rsaKeyPairGenerator.initialize(2048);
@@ -265,9 +265,9 @@ public class DscService extends Thread {
 
 		String csr = "";
 		if (applicant.getDownloadType().equalsIgnoreCase("DocumentSigner")) {
-			csr = generateCSRSigner(rsaKeyPair, (Provider) provider);
+			csr = generateCSRSigner(rsaKeyPair, provider);
 		} else {
-			csr = generateCSR(rsaKeyPair, (Provider) provider);
+			csr = generateCSR(rsaKeyPair, provider);
 		}
 
 		if (csr == null || csr.isEmpty())
@@ -428,7 +428,7 @@ public class DscService extends Thread {
 			subjectAlternateName[0] = new GeneralName(GeneralName.rfc822Name, applicant.getEmail());
 			DERSequence subjectAlternatenamesExtension = new DERSequence(subjectAlternateName);
 			ExtensionsGenerator extGen = new ExtensionsGenerator();
-			extGen.addExtension(Extension.subjectAlternativeName, true, (ASN1Encodable) subjectAlternatenamesExtension);
+			extGen.addExtension(Extension.subjectAlternativeName, true, subjectAlternatenamesExtension);
 
 			p10Builder.addAttribute(PKCSObjectIdentifiers.pkcs_9_at_extensionRequest, extGen.generate());
 			JcaContentSignerBuilder csBuilder = new JcaContentSignerBuilder("SHA256withRSA");
@@ -715,7 +715,7 @@ public class DscService extends Thread {
 		xcb.addExtension(Extension.keyUsage, true,
 				new KeyUsage(KeyUsage.keyEncipherment | KeyUsage.digitalSignature))
 				.addExtension(Extension.extendedKeyUsage, true,
-						new ExtendedKeyUsage((KeyPurposeId) KeyPurposeId.id_kp_clientAuth))
+						new ExtendedKeyUsage(KeyPurposeId.id_kp_clientAuth))
 				.addExtension(Extension.authorityKeyIdentifier, false,
 						extUtils.createAuthorityKeyIdentifier(publicKey))
 				.addExtension(Extension.subjectKeyIdentifier, false,
