@@ -94,9 +94,7 @@ public class DscService extends Thread {
 	private synchronized void getSigning() throws Exception {
 		this.dialog.jLabel2.setText("Generating Key Pair");
 
-		ByteArrayInputStream confStream = new ByteArrayInputStream(pkcs11ConfigBytes);
-		SunPKCS11 pkcs11Provider;
-		pkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + new String(pkcs11ConfigBytes));
+		SunPKCS11 pkcs11Provider = (SunPKCS11) Security.getProvider("SunPKCS11").configure("--" + new String(pkcs11ConfigBytes));
 
 
 		Security.addProvider(pkcs11Provider);
@@ -371,9 +369,7 @@ public class DscService extends Thread {
 			String rescode = applicant.getResCode() == null ? "" : applicant.getResCode();
 			String kyctype = applicant.getKycType() == null ? "" : applicant.getKycType();
 
-			String classtype;
-
-			classtype = applicant.getCertificateclass() == null ? "" : applicant.getCertificateclass().toLowerCase();
+			String classtype = applicant.getCertificateclass() == null ? "" : applicant.getCertificateclass().toLowerCase();
 
 			if (applicant.getOrgname() != null && !applicant.getOrgname().isEmpty()) {
 				if (applicant.getOrgpanno() == null) {
