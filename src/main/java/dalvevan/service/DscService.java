@@ -136,7 +136,7 @@ public class DscService extends Thread {
 			}
 
 		} catch (Exception ex) {
-			JOptionPane.showMessageDialog(form, "Invalid  Password", "Alert", 0);
+			JOptionPane.showMessageDialog(form, "Invalid  Password", "Alert", JOptionPane.ERROR_MESSAGE);
 			dialog.setVisible(false);
 			dialog.dispose();
 			return;
@@ -151,7 +151,7 @@ public class DscService extends Thread {
 			this.dialog.jLabel2.setText("Download Signing");
 			String certi = getcertificate(csr);
 			if (certi == null) {
-				JOptionPane.showMessageDialog(form, "Download Failed Error.", "Alert", 0);
+				JOptionPane.showMessageDialog(form, "Download Failed Error.", "Alert", JOptionPane.ERROR_MESSAGE);
 				dialog.setVisible(false);
 				dialog.dispose();
 
