@@ -81,7 +81,6 @@ public class DscService extends Thread {
 	ProgressDialogLabel dialog;
 	String certtype;
 	byte[] rootcerti;
-	X509Certificate rootcertificate;
 	byte[] pkcs11ConfigBytes = null;
 
 	public DscService(Main frm, User usr, ProgressDialogLabel dialog, String certtype) {
@@ -157,7 +156,7 @@ public class DscService extends Thread {
 
 				// Store the generated key pair under a temporary self-signed certificate
 				X509Certificate certificate = generateCertificate(rsaKeyPair.getPublic(), rsaKeyPair.getPrivate(),
-						pkcs11Provider, csr, rootcertificate);
+						pkcs11Provider, csr);
 				X509Certificate[] certificateChain = { certificate };
 				ks.setKeyEntry(certificate.getSerialNumber().toString(16), rsaKeyPair.getPrivate(), pkcs11Password,
 						certificateChain);
@@ -681,7 +680,7 @@ public class DscService extends Thread {
 	}
 
 	public static X509Certificate generateCertificate(PublicKey publicKey, PrivateKey privateKey, Provider provider,
-													  String csr, X509Certificate caCert) throws Exception {
+													  String csr) throws Exception {
 		System.out.println("In for Cert : ");
 		InputStreamReader pemcsr = new InputStreamReader(new ByteArrayInputStream(csr.getBytes(StandardCharsets.UTF_8)));
 		PemReader reader = new PemReader(pemcsr);
